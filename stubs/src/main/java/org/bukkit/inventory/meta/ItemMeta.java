@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, written from what RuinedStructures999 calls; not Bukkit's code.
+package org.bukkit.inventory.meta;
+
+public class ItemMeta {
+}
