@@ -287,7 +287,7 @@ public class RuinedStructures999 extends JavaPlugin {
             Location loc = entry.getKey();
             if (loc.getWorld() == null) continue;
 
-            String key = loc.getWorld().getName() + ";" + loc.getX() + ";" + loc.getY() + ";" + loc.getZ();
+            String key = toBlockLocationKey(loc); // Whole numbers: a '.' would split the key into nested sections
             structuresConfig.set(key, entry.getValue());
         }
 
