@@ -18,6 +18,10 @@ final class TestServer {
             "sunken_shrine", "bandit_camp", "pillager_castle", "abandoned_quarry", "haunted_graveyard",
             "sunken_graveyard", "collapsed_mineshaft", "desert_temple_ruins");
 
+    static List<String> structures() {
+        return STRUCTURES;
+    }
+
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private final Server server;
 

@@ -1,0 +1,137 @@
+package com.yourname.ruinedstructures999;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Barrel;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/** The rules the jobs rest on: spawning, overlap, loot and the commands' error replies. */
+class RulesIT {
+    @TempDir
+    Path folder;
+
+    @Test
+    void spawningFollowsTheWorldTogglesAndWorldSpecificChance() throws IOException {
+        TestServer server = new TestServer(TestServer.config(folder,
+                "structures.ruined_house.world-specific-spawn-chance", Map.of("world", 1.0),
+                "structures.bandit_camp.spawn-chance-per-chunk", 1.0,
+                "structures.bandit_camp.disabled-worlds", List.of("world"),
+                "structures.collapsed_mineshaft.spawn-chance-per-chunk", 1.0,
+                "structures.collapsed_mineshaft.enabled-worlds", List.of("world_nether")));
+        String overworld = server.run("join steve", "sudo steve rs999 locate ruined_house", "sudo steve rs999 locate bandit_camp",
+                "sudo steve rs999 locate collapsed_mineshaft");
+        assertTrue(overworld.contains("Nearest ruined_house found"), overworld);
+        assertTrue(overworld.contains("No bandit_camp found") && overworld.contains("No collapsed_mineshaft found"), overworld);
+        String nether = server.run("tp steve 8 41 8 world_nether", "sudo steve rs999 locate collapsed_mineshaft");
+        assertTrue(nether.contains("Nearest collapsed_mineshaft found"), nether);
+    }
+
+    private List<int[]> naturalRuinedHouses(Path server, boolean overlapPrevention) throws IOException {
+        new TestServer(TestServer.config(server, "structures.ruined_house.spawn-chance-per-chunk", 1.0,
+                "structure-overlap-prevention.enabled", overlapPrevention)).run("stop");
+        YamlConfiguration saved = YamlConfiguration.loadConfiguration(TestServer.dataFolder(server).resolve("generated_structures.yml").toFile());
+        List<int[]> houses = new ArrayList<>();
+        for (String key : saved.getKeys(false)) {
+            String[] parts = key.split(";");
+            assertEquals("ruined_house", saved.getString(key));
+            houses.add(new int[] {Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3])});
+        }
+        return houses;
+    }
+
+    @Test
+    void overlapPreventionKeepsNaturalSpawnsApart() throws IOException {
+        List<int[]> apart = naturalRuinedHouses(folder.resolve("on"), true);
+        for (int[] a : apart) {
+            for (int[] b : apart) {
+                assertTrue(a == b || Math.sqrt(Math.pow(a[0] - b[0], 2) + Math.pow(a[1] - b[1], 2) + Math.pow(a[2] - b[2], 2)) >= 40.0, "two ruined houses within 40 blocks");
+            }
+        }
+        assertEquals(25 * 25, naturalRuinedHouses(folder.resolve("off"), false).size()); // one in each spawn-area chunk
+    }
+
+    @Test
+    void lootTableFromConfigGivesItsItemsEnchantmentsAndBooks() throws IOException {
+        TestServer server = new TestServer(TestServer.config(folder, "structures.bandit_camp.loot-table", List.of(
+                Map.of("item", "bread", "min-amount", 2, "max-amount", 4, "chance", 5),
+                Map.of("item", "IRON_SWORD", "enchantments", List.of(Map.of("type", "sharpness", "level", 2))),
+                Map.of("item", "ENCHANTED_BOOK", "enchantments", List.of(Map.of("type", "MENDING"))))));
+        String out = server.run("join steve", "tp steve 40 71 40", "sudo steve spawnstructure bandit_camp", "open steve 42 71 42");
+        List<String> slots = JobsIT.slots(out);
+        assertTrue(slots.size() >= 3 && slots.size() <= 5, out);
+        for (String line : out.split("\n")) {
+            if (line.contains("slot ")) {
+                assertTrue(line.matches("  slot \\d+: (BREAD x[234]|IRON_SWORD x1 \\{SHARPNESS=2}|ENCHANTED_BOOK x1 \\{MENDING=1})"), line);
+            }
+        }
+    }
+
+    @Test
+    void lootSkipsFullUntrackedAndLootedContainers() throws IOException {
+        TestServer server = new TestServer(TestServer.config(folder));
+        server.run("join steve", "tp steve 40 71 40", "sudo steve spawnstructure bandit_camp");
+        World world = Bukkit.getWorld("world");
+        ((Barrel) world.getBlockAt(42, 71, 42).getState()).getInventory().setItem(0, new ItemStack(Material.DIRT));
+        world.getBlockAt(0, 90, 0).setType(Material.CHEST);
+        String out = server.run("open steve 42 71 42", "open steve 0 90 0");
+        assertTrue(out.contains("BARREL at 42 71 42 holds:\n  slot 0: DIRT x1\nCHEST at 0 90 0 is empty"), out);
+
+        assertFalse(JobsIT.slots(server.run("open steve 50 71 46")).isEmpty());
+        ((Barrel) world.getBlockAt(50, 71, 46).getState()).getInventory().clear(); // the player takes everything
+        assertTrue(server.run("open steve 50 71 46").contains("BARREL at 50 71 46 is empty"));
+    }
+
+    @Test
+    void commandsAnswerMisuse() throws IOException {
+        TestServer server = new TestServer(TestServer.config(folder));
+        String out = server.run("join steve", "sudo steve spawnstructure", "sudo steve rs999", "sudo steve rs999 info",
+                "sudo steve rs999 despawn");
+        assertTrue(out.contains("Usage: /spawnstructure <structure_name>\n"), out);
+        assertTrue(out.contains("Usage: /rs999 <reload|list|info <structure_name>|locate <structure_name>|despawn <radius>>"), out);
+        assertTrue(out.contains("Usage: /rs999 info <structure_name>") && out.contains("Usage: /rs999 despawn <radius>"), out);
+
+        out = server.run("sudo steve spawnstructure nothing", "rs999 info nothing");
+        assertEquals(2, out.split("Structure not found: nothing", -1).length - 1, out);
+
+        out = server.run("spawnstructure ruined_house", "rs999 locate ruined_house", "rs999 despawn 5");
+        assertEquals(3, out.split("This command can only be run by a player.", -1).length - 1, out);
+
+        assertTrue(server.run("sudo steve rs999 despawn abc").contains("Invalid radius. Please enter a number."));
+
+        out = server.run("deop steve", "sudo steve spawnstructure ruined_house", "sudo steve rs999 reload", "sudo steve rs999 list",
+                "sudo steve rs999 info ruined_house", "sudo steve rs999 locate ruined_house", "sudo steve rs999 despawn 5");
+        assertEquals(6, out.split("You don't have permission to use this command.", -1).length - 1, out);
+        assertTrue(server.run("op steve", "sudo steve rs999 reload").contains("reloaded"));
+    }
+
+    @ParameterizedTest
+    @MethodSource("com.yourname.ruinedstructures999.TestServer#structures")
+    void eachStructureRegistersAContainer(String structure) throws IOException {
+        // A piglin village has its chest only in a big house, so each structure is built ten times
+        TestServer server = new TestServer(TestServer.config(folder));
+        server.run("join steve");
+        for (int i = 0; i < 10; i++) {
+            server.run("tp steve " + (i * 100) + " 71 0", "sudo steve spawnstructure " + structure);
+        }
+        server.run("stop");
+        String saved = Files.readString(TestServer.dataFolder(folder).resolve("chest_data.yml"));
+        assertTrue(saved.contains(": " + structure + "\n"), saved);
+    }
+}
