@@ -140,11 +140,11 @@ public class Server {
                     stop();
                     return false;
                 case "join":
-                    World world = worlds.get(0);
-                    Player joined = new Player(args[1], new Location(world, 0, world.getHighestBlockYAt(0, 0) + 1, 0));
+                    int surface = worlds.get(0).getHighestBlockYAt(0, 0) + 1;
+                    Player joined = new Player(args[1], new Location(worlds.get(0), 0, surface, 0));
                     joined.setOp(true);
                     players.put(args[1], joined);
-                    print(args[1] + " joined at 0 " + (world.getHighestBlockYAt(0, 0) + 1) + " 0 in world");
+                    print(args[1] + " joined at 0 " + surface + " 0 in world");
                     break;
                 case "tp":
                     Player player = player(args[1]);
