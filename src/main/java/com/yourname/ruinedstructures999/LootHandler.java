@@ -2,6 +2,7 @@ package com.yourname.ruinedstructures999;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -99,7 +100,7 @@ public class LootHandler implements Listener {
         if (!customLootTable.isEmpty()) {
             for (Map<String, Object> itemEntry : customLootTable) {
                 try {
-                    Material material = Material.valueOf(((String) itemEntry.get("item")).toUpperCase());
+                    Material material = Material.valueOf(((String) itemEntry.get("item")).toUpperCase(Locale.ROOT));
                     int minAmount = (int) itemEntry.getOrDefault("min-amount", 1);
                     int maxAmount = (int) itemEntry.getOrDefault("max-amount", minAmount);
                     int chance = (int) itemEntry.getOrDefault("chance", 1);
@@ -109,11 +110,14 @@ public class LootHandler implements Listener {
                     if (itemEntry.containsKey("enchantments")) {
                         List<Map<String, Object>> enchantments = (List<Map<String, Object>>) itemEntry.get("enchantments");
                         for (Map<String, Object> enchantmentEntry : enchantments) {
-                            Enchantment enchantment = Enchantment.getByName(((String) enchantmentEntry.get("type")).toUpperCase());
+                            Enchantment enchantment = Enchantment.getByName(((String) enchantmentEntry.get("type")).toUpperCase(Locale.ROOT));
                             int level = (Integer) enchantmentEntry.getOrDefault("level", 1);
                             if (enchantment != null) {
                                 if (material == Material.ENCHANTED_BOOK) {
-                                    item = createEnchantedBook(enchantment, level);
+                                    // Store each enchantment on the same book, which keeps its amount
+                                    EnchantmentStorageMeta meta = (EnchantmentStorageMeta) item.getItemMeta();
+                                    meta.addStoredEnchant(enchantment, level, true);
+                                    item.setItemMeta(meta);
                                 } else {
                                     item.addEnchantment(enchantment, level);
                                 }

@@ -34,6 +34,9 @@ public class RuinedStructures999 extends JavaPlugin {
     private final Map<Location, String> chestLocations = new HashMap<>(); // Locations of spawned chests
     private final Set<Location> lootedChests = new HashSet<>(); // Structure containers that have already been looted
     private final Map<Location, String> generatedStructures = new HashMap<>(); // All generated structure origins
+    // Saved entries that could not be read back, such as those of a world not loaded yet: written back as they were
+    private final Map<String, String> unreadGeneratedStructures = new HashMap<>();
+    private final Map<String, Object> unreadChestData = new HashMap<>();
     private FileConfiguration config; // Config object
     private boolean debugEnabled = false; // Internal debug flag
 
@@ -270,7 +273,10 @@ public class RuinedStructures999 extends JavaPlugin {
         generatedStructures.clear();
         for (String key : structuresConfig.getKeys(false)) {
             Location loc = parseDecimalLocationKey(key);
-            if (loc == null) continue;
+            if (loc == null) {
+                unreadGeneratedStructures.put(key, structuresConfig.getString(key));
+                continue;
+            }
 
             String structureName = structuresConfig.getString(key);
             if (structureName == null || structureName.isBlank()) continue;
@@ -282,6 +288,7 @@ public class RuinedStructures999 extends JavaPlugin {
     private void saveGeneratedStructures() {
         File structuresFile = new File(getDataFolder(), "generated_structures.yml");
         YamlConfiguration structuresConfig = new YamlConfiguration();
+        unreadGeneratedStructures.forEach(structuresConfig::set);
 
         for (Map.Entry<Location, String> entry : generatedStructures.entrySet()) {
             Location loc = entry.getKey();
@@ -295,7 +302,7 @@ public class RuinedStructures999 extends JavaPlugin {
             structuresConfig.save(structuresFile);
             debugInfo("Saved " + generatedStructures.size() + " generated structures.");
         } catch (IOException e) {
-            debugSevere("Could not save generated structures: " + e.getMessage());
+            getLogger().severe("Could not save generated structures: " + e.getMessage());
         }
     }
 
@@ -311,7 +318,10 @@ public class RuinedStructures999 extends JavaPlugin {
         if (chestSection != null) {
             for (String key : chestSection.getKeys(false)) {
                 Location loc = parseBlockLocationKey(key);
-                if (loc == null) continue;
+                if (loc == null) {
+                    unreadChestData.put("chests." + key, chestSection.getString(key));
+                    continue;
+                }
 
                 String structureType = chestSection.getString(key);
                 if (structureType == null || structureType.isBlank()) continue;
@@ -326,6 +336,8 @@ public class RuinedStructures999 extends JavaPlugin {
                 Location loc = parseBlockLocationKey(key);
                 if (loc != null) {
                     lootedChests.add(loc);
+                } else {
+                    unreadChestData.put("looted." + key, true);
                 }
             }
         }
@@ -336,6 +348,7 @@ public class RuinedStructures999 extends JavaPlugin {
     private void saveChestData() {
         File chestFile = new File(getDataFolder(), "chest_data.yml");
         YamlConfiguration chestConfig = new YamlConfiguration();
+        unreadChestData.forEach(chestConfig::set);
 
         for (Map.Entry<Location, String> entry : chestLocations.entrySet()) {
             String key = toBlockLocationKey(entry.getKey());
@@ -353,7 +366,7 @@ public class RuinedStructures999 extends JavaPlugin {
             chestConfig.save(chestFile);
             debugInfo("Saved chest tracking data.");
         } catch (IOException e) {
-            debugSevere("Could not save chest tracking data: " + e.getMessage());
+            getLogger().severe("Could not save chest tracking data: " + e.getMessage());
         }
     }
 

@@ -113,7 +113,14 @@ class JobsIT {
 
     @Test
     void trackingAndLootedMarksSurviveARestart() throws IOException {
+        // What is tracked in a world that is not loaded when the plug-in enables is kept as it is
+        Path data = Files.createDirectories(TestServer.dataFolder(folder));
+        Files.writeString(data.resolve("generated_structures.yml"), "later_world;5;70;5: bandit_camp\n");
+        Files.writeString(data.resolve("chest_data.yml"), "chests:\n  later_world;6;70;6: bandit_camp\nlooted:\n  later_world;6;70;6: true\n");
         campAt40().run("open steve 42 71 42", "stop");
+        assertTrue(Files.readString(data.resolve("generated_structures.yml")).contains("later_world;5;70;5: bandit_camp"));
+        String chests = Files.readString(data.resolve("chest_data.yml"));
+        assertTrue(chests.contains("  later_world;6;70;6: bandit_camp") && chests.contains("  later_world;6;70;6: true"), chests);
         String out = new TestServer(folder).run("join steve", "sudo steve rs999 locate bandit_camp", "open steve 42 71 42",
                 "open steve 50 71 46");
         assertTrue(out.contains("Nearest bandit_camp found at: X: 40, Y: 71, Z: 40"), out);

@@ -81,6 +81,15 @@ class RulesIT {
                 assertTrue(line.matches("  slot \\d+: (BREAD x[234]|IRON_SWORD x1 \\{SHARPNESS=2}|ENCHANTED_BOOK x1 \\{MENDING=1})"), line);
             }
         }
+
+        // A book keeps each of its enchantments and its amount
+        server = new TestServer(TestServer.config(folder, "structures.collapsed_mineshaft.loot-table", List.of(Map.of("item", "ENCHANTED_BOOK",
+                "min-amount", 2, "enchantments", List.of(Map.of("type", "MENDING"), Map.of("type", "UNBREAKING", "level", 3))))));
+        out = server.run("join steve", "tp steve 240 71 40", "sudo steve spawnstructure collapsed_mineshaft", "open steve 241 71 41");
+        assertTrue(out.contains("BARREL at 241 71 41 holds:"), out);
+        for (String line : out.split("\n")) {
+            if (line.contains("slot ")) assertTrue(line.matches("  slot \\d+: ENCHANTED_BOOK x2 \\{MENDING=1, UNBREAKING=3}"), line);
+        }
     }
 
     @Test
