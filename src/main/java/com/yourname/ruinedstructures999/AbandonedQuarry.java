@@ -39,7 +39,7 @@ public class AbandonedQuarry extends RuinedStructures999.Structure {
             int highestY = world.getHighestBlockYAt(baseX, baseZ);
 
             if (highestY < getMinSpawnY() || highestY > getMaxSpawnY() || highestY < 70) continue;
-            Block block = world.getBlockAt(baseX, highestY - 1, baseZ);
+            Block block = world.getBlockAt(baseX, highestY, baseZ);
             if (block.getType().toString().contains("LEAVES")) continue;
 
             Location base = new Location(world, baseX, highestY, baseZ);
@@ -84,15 +84,15 @@ public class AbandonedQuarry extends RuinedStructures999.Structure {
                         Block block = world.getBlockAt(baseX + x, y, baseZ + z);
 
                         if (y == baseY) {
-                            if (rand.nextDouble() < 0.1) block.setType(Material.GRAVEL);
+                            block.setType(rand.nextDouble() < 0.1 ? Material.GRAVEL : Material.AIR);
                         } else if (rand.nextDouble() < 0.015) {
                             block.setType(rand.nextBoolean() ? Material.COAL_ORE : Material.IRON_ORE);
                         } else if (rand.nextDouble() < 0.1) {
                             block.setType(rand.nextBoolean() ? Material.GRAVEL : Material.ANDESITE);
                         } else if (y > (baseY - quarryDepth) + 2) {
-                            block.setType(Material.STONE);
-                        } else {
                             block.setType(Material.AIR);
+                        } else {
+                            block.setType(Material.STONE);
                         }
                     }
                 }
@@ -157,10 +157,10 @@ public class AbandonedQuarry extends RuinedStructures999.Structure {
         World world = base.getWorld();
         int baseX = base.getBlockX(); int baseY = base.getBlockY(); int baseZ = base.getBlockZ();
 
-        // Бочки с лутом на дне (вместо сундуков)
-        for (int i = 0; i < 2 + rand.nextInt(2); i++) {
-            int rX = baseX + rand.nextInt(quarryRadius * 2) - quarryRadius;
-            int rZ = baseZ + rand.nextInt(quarryRadius * 2) - quarryRadius;
+        // Бочки с лутом на дне (вместо сундуков), в пределах его радиуса 4.5
+        for (int i = 0, barrels = 2 + rand.nextInt(2); i < barrels; i++) {
+            int rX = baseX + rand.nextInt(7) - 3;
+            int rZ = baseZ + rand.nextInt(7) - 3;
             int rY = baseY - quarryDepth + 2; // На самом дне
             Block barrelBlock = world.getBlockAt(rX, rY, rZ);
             barrelBlock.setType(Material.BARREL);
@@ -169,7 +169,7 @@ public class AbandonedQuarry extends RuinedStructures999.Structure {
         }
 
         // Спавнеры пещерных пауков и скелетов
-        for (int i = 0; i < 1 + rand.nextInt(2); i++) {
+        for (int i = 0, spawners = 1 + rand.nextInt(2); i < spawners; i++) {
             int rX = baseX + rand.nextInt(quarryRadius * 2) - quarryRadius;
             int rZ = baseZ + rand.nextInt(quarryRadius * 2) - quarryRadius;
             int rY = baseY - rand.nextInt(15);

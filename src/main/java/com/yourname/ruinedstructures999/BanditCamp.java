@@ -39,7 +39,7 @@ public class BanditCamp extends RuinedStructures999.Structure {
             int highestY = world.getHighestBlockYAt(baseX + 6, baseZ + 6);
 
             if (highestY < getMinSpawnY() || highestY > getMaxSpawnY() || highestY < 1) continue;
-            Block block = world.getBlockAt(baseX + 6, highestY - 1, baseZ + 6);
+            Block block = world.getBlockAt(baseX + 6, highestY, baseZ + 6);
             if (block.getType().toString().contains("LEAVES")) continue;
 
             Location base = new Location(world, baseX, highestY, baseZ);

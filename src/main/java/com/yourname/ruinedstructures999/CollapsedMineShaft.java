@@ -114,12 +114,12 @@ public class CollapsedMineShaft extends RuinedStructures999.Structure {
         }
 
         for (int i = 0; i < 3; i++) {
-            world.getBlockAt(baseX + (width / 2) - 1 + i, baseY, baseZ - 1).setType(Material.AIR, false);
-            world.getBlockAt(baseX + (width / 2) - 1 + i, baseY + 1, baseZ - 1).setType(Material.AIR, false);
+            world.getBlockAt(baseX + (width / 2) - 1 + i, baseY, baseZ).setType(Material.AIR, false);
+            world.getBlockAt(baseX + (width / 2) - 1 + i, baseY + 1, baseZ).setType(Material.AIR, false);
         }
         for (int i = 0; i < 3; i++) {
-            world.getBlockAt(baseX + (width / 2) - 1 + i, baseY, baseZ + length).setType(Material.AIR, false);
-            world.getBlockAt(baseX + (width / 2) - 1 + i, baseY + 1, baseZ + length).setType(Material.AIR, false);
+            world.getBlockAt(baseX + (width / 2) - 1 + i, baseY, baseZ + length - 1).setType(Material.AIR, false);
+            world.getBlockAt(baseX + (width / 2) - 1 + i, baseY + 1, baseZ + length - 1).setType(Material.AIR, false);
         }
 
         for (int i = 0; i < 5; i++) {

@@ -157,15 +157,15 @@ public class DesertTempleRuins extends RuinedStructures999.Structure {
         }
         
         for (int y = 0; y < 3; y++) {
-            world.getBlockAt(startX + width / 2 - 1, startY + y, startZ - 1).setType(Material.AIR, false);
-            world.getBlockAt(startX + width / 2, startY + y, startZ - 1).setType(Material.AIR, false);
-            world.getBlockAt(startX + width / 2 + 1, startY + y, startZ - 1).setType(Material.AIR, false);
+            world.getBlockAt(startX + width / 2 - 1, startY + y, startZ).setType(Material.AIR, false);
+            world.getBlockAt(startX + width / 2, startY + y, startZ).setType(Material.AIR, false);
+            world.getBlockAt(startX + width / 2 + 1, startY + y, startZ).setType(Material.AIR, false);
         }
         
         // Hidden pressure-plate trap with TNT below the center
         int pitX = startX + width / 2;
         int pitZ = startZ + length / 2;
-        int pitY = startY - 2;
+        int pitY = startY - 1; // The plate lies in the floor, open to the room
         
         for (int x = -1; x <= 1; x++) {
             for (int z = -1; z <= 1; z++) {

@@ -49,7 +49,7 @@ public class HauntedGraveyard extends RuinedStructures999.Structure {
                 continue;
             }
             
-            Block block = world.getBlockAt(x, y - 1, z);
+            Block block = world.getBlockAt(x, y, z);
             if (block.getType().toString().contains("LEAVES")) {
                 continue;
             }
@@ -102,7 +102,7 @@ public class HauntedGraveyard extends RuinedStructures999.Structure {
         
         List<Location> graveLocations = new ArrayList<>();
         
-        for (int i = 0; i < 15 + rand.nextInt(10); i++) {
+        for (int i = 0, graves = 15 + rand.nextInt(10); i < graves; i++) {
             int gx = baseX + rand.nextInt(size * 2) - size;
             int gz = baseZ + rand.nextInt(size * 2) - size;
             Location graveLoc = new Location(world, gx, baseY, gz);

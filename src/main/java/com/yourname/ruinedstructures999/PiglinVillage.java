@@ -174,10 +174,13 @@ public class PiglinVillage extends RuinedStructures999.Structure {
             int houseSize = isBig ? BIG_HOUSE_SIZE : HOUSE_SIZE;
             Location houseLoc = new Location(world, x, y, z);
 
-            // Check distance to all existing houses (squared distance)
+            // Check distance to all existing houses (squared distance), and that their footprints do not overlap
             boolean tooClose = false;
             for (HouseInfo existingHouse : houseInfos) {
-                if (houseLoc.distanceSquared(existingHouse.location) < MIN_DISTANCE_BETWEEN_HOUSES * MIN_DISTANCE_BETWEEN_HOUSES) {
+                int dx = x - existingHouse.location.getBlockX();
+                int dz = z - existingHouse.location.getBlockZ();
+                boolean overlaps = dx < existingHouse.size && -dx < houseSize && dz < existingHouse.size && -dz < houseSize;
+                if (houseLoc.distanceSquared(existingHouse.location) < MIN_DISTANCE_BETWEEN_HOUSES * MIN_DISTANCE_BETWEEN_HOUSES || overlaps) {
                     tooClose = true;
                     break;
                 }
@@ -208,7 +211,7 @@ public class PiglinVillage extends RuinedStructures999.Structure {
                 }
                 
                 if (closest != null) {
-                    connectHousesWithPath(world, current, closest);
+                    connectHousesWithPath(world, current, closest, houseInfos);
                 }
             }
         }
@@ -251,7 +254,7 @@ public class PiglinVillage extends RuinedStructures999.Structure {
         }
     }
     
-    private void connectHousesWithPath(World world, HouseInfo house1, HouseInfo house2) {
+    private void connectHousesWithPath(World world, HouseInfo house1, HouseInfo house2, List<HouseInfo> houses) {
         // Create an L-shaped path between the two entrances
         Location start = house1.entrance;
         Location end = house2.entrance;
@@ -268,8 +271,7 @@ public class PiglinVillage extends RuinedStructures999.Structure {
                     pathBlock.setType(Material.POLISHED_BLACKSTONE_BRICKS, false);
                     
                     // Clear space above the path
-                    world.getBlockAt(x, y + 1, z1 + dz).setType(Material.AIR, false);
-                    world.getBlockAt(x, y + 2, z1 + dz).setType(Material.AIR, false);
+                    clearAbovePath(world, x, y, z1 + dz, house1, house2, houses);
                 }
             }
         }
@@ -282,10 +284,22 @@ public class PiglinVillage extends RuinedStructures999.Structure {
                     pathBlock.setType(Material.POLISHED_BLACKSTONE_BRICKS, false);
                     
                     // Clear space above the path
-                    world.getBlockAt(x2 + dx, y + 1, z).setType(Material.AIR, false);
-                    world.getBlockAt(x2 + dx, y + 2, z).setType(Material.AIR, false);
+                    clearAbovePath(world, x2 + dx, y, z, house1, house2, houses);
                 }
             }
         }
+    }
+
+    // Houses stand where a path passes, but at the two entrances it joins, which it opens
+    private void clearAbovePath(World world, int x, int y, int z, HouseInfo house1, HouseInfo house2, List<HouseInfo> houses) {
+        boolean entrance = (x == house1.entrance.getBlockX() && z == house1.entrance.getBlockZ())
+                || (x == house2.entrance.getBlockX() && z == house2.entrance.getBlockZ());
+        for (HouseInfo house : houses) {
+            int dx = x - house.location.getBlockX();
+            int dz = z - house.location.getBlockZ();
+            if (!entrance && dx >= 0 && dx < house.size && dz >= 0 && dz < house.size) return;
+        }
+        world.getBlockAt(x, y + 1, z).setType(Material.AIR, false);
+        world.getBlockAt(x, y + 2, z).setType(Material.AIR, false);
     }
 }

@@ -39,7 +39,7 @@ public class PillagerCastle extends RuinedStructures999.Structure {
             if (highestY < getMinSpawnY() || highestY > getMaxSpawnY() || highestY < 1) {
                 continue;
             }
-            Block block = world.getBlockAt(baseX + 10, highestY - 1, baseZ + 10);
+            Block block = world.getBlockAt(baseX + 10, highestY, baseZ + 10);
             if (block.getType().toString().contains("LEAVES")) {
                 continue; // Skip trees
             }
@@ -155,17 +155,18 @@ public class PillagerCastle extends RuinedStructures999.Structure {
 
         // Door (south-facing)
         Block doorBlock = world.getBlockAt(x + 2, y, z + 4);
-        doorBlock.setType(Material.DARK_OAK_DOOR);
+        // Both halves are placed without physics, which would drop a half standing alone
+        doorBlock.setType(Material.DARK_OAK_DOOR, false);
         Door doorData = (Door) doorBlock.getBlockData();
         doorData.setFacing(BlockFace.SOUTH);
         doorData.setHalf(Bisected.Half.BOTTOM);
-        doorBlock.setBlockData(doorData);
+        doorBlock.setBlockData(doorData, false);
         Block doorTopBlock = world.getBlockAt(x + 2, y + 1, z + 4);
-        doorTopBlock.setType(Material.DARK_OAK_DOOR);
+        doorTopBlock.setType(Material.DARK_OAK_DOOR, false);
         Door doorTopData = (Door) doorTopBlock.getBlockData();
         doorTopData.setFacing(BlockFace.SOUTH);
         doorTopData.setHalf(Bisected.Half.TOP);
-        doorTopBlock.setBlockData(doorTopData);
+        doorTopBlock.setBlockData(doorTopData, false);
 
         // Ladder
         for (int i = 0; i < 10; i++) {
@@ -225,15 +226,15 @@ public class PillagerCastle extends RuinedStructures999.Structure {
             }
         }
 
-        // Floor (carpet)
-        for (int i = 0; i < 5; i++) {
-            for (int j = 0; j < 5; j++) {
+        // Floor (carpet), inside the walls
+        for (int i = 1; i < 4; i++) {
+            for (int j = 1; j < 4; j++) {
                 world.getBlockAt(x + i, y, z + j).setType(Material.RED_CARPET);
             }
         }
 
-        // Library chests
-        for (int i = 0; i < 8; i++) {
+        // Library chests, in the three rows inside the walls
+        for (int i = 0; i < 6; i++) {
             Block chestBlock = world.getBlockAt(x + 1 + (i % 2) * 2, y + 1, z + 1 + (i / 2) * 1);
             chestBlock.setType(Material.CHEST);
             if (chestBlock.getState() instanceof Chest) {

@@ -39,7 +39,7 @@ public class RuinedHouse extends RuinedStructures999.Structure {
                 continue;
             }
             // Check if on leaves (common above trees)
-            Block block = world.getBlockAt(baseX + 2, highestY - 1, baseZ + 2);
+            Block block = world.getBlockAt(baseX + 2, highestY, baseZ + 2);
             if (block.getType().toString().contains("LEAVES")) {
                 continue; // Skip trees
             }
@@ -52,18 +52,16 @@ public class RuinedHouse extends RuinedStructures999.Structure {
                     biomeMismatch = true;
                 }
                 // Corners
-                int halfWidth = width / 2;
-                int halfLength = length / 2;
-                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + halfWidth, highestY, baseZ + halfLength).getBiome())) {
+                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX, highestY, baseZ).getBiome())) {
                     biomeMismatch = true;
                 }
-                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + width - 1 - halfWidth, highestY, baseZ + halfLength).getBiome())) {
+                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + width - 1, highestY, baseZ).getBiome())) {
                     biomeMismatch = true;
                 }
-                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + halfWidth, highestY, baseZ + length - 1 - halfLength).getBiome())) {
+                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX, highestY, baseZ + length - 1).getBiome())) {
                     biomeMismatch = true;
                 }
-                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + width - 1 - halfWidth, highestY, baseZ + length - 1 - halfLength).getBiome())) {
+                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + width - 1, highestY, baseZ + length - 1).getBiome())) {
                     biomeMismatch = true;
                 }
                 if (biomeMismatch) {
@@ -120,7 +118,7 @@ public class RuinedHouse extends RuinedStructures999.Structure {
                 for (int z = 0; z < length; z++) {
                     boolean isCorner = (x == 0 || x == width - 1) && (z == 0 || z == length - 1);
                     boolean isWall = !isCorner && (x == 0 || x == width - 1 || z == 0 || z == length - 1);
-                    if (isCorner) {
+                    if (isCorner && y == 0) { // each corner column once
                         // Log corners, leave gaps for broken look
                         if (rand.nextDouble() > 0.3) { // 70% chance to place log
                             for (int i = 0; i < height - 1; i++) { // Stop before roof
@@ -150,7 +148,7 @@ public class RuinedHouse extends RuinedStructures999.Structure {
         }
 
         // Generate cobwebs
-        for (int i = 0; i < 2 + rand.nextInt(3); i++) {
+        for (int i = 0, cobwebs = 2 + rand.nextInt(3); i < cobwebs; i++) {
             int cobwebX = baseX + rand.nextInt(width);
             int cobwebY = baseY + rand.nextInt(height);
             int cobwebZ = baseZ + rand.nextInt(length);
@@ -160,11 +158,12 @@ public class RuinedHouse extends RuinedStructures999.Structure {
         }
 
         // Generate vines
-        for (int i = 0; i < 5 + rand.nextInt(5); i++) {
+        for (int i = 0, vines = 5 + rand.nextInt(5); i < vines; i++) {
             int vineX = baseX + rand.nextInt(width);
             int vineY = baseY + rand.nextInt(height);
             int vineZ = baseZ + rand.nextInt(length);
-            if (world.getBlockAt(vineX, vineY, vineZ).getType().isSolid()) {
+            // Hanging under a solid block, into air only
+            if (world.getBlockAt(vineX, vineY, vineZ).getType().isSolid() && world.getBlockAt(vineX, vineY - 1, vineZ).getType() == Material.AIR) {
                 world.getBlockAt(vineX, vineY - 1, vineZ).setType(Material.VINE, false);
             }
         }

@@ -43,7 +43,7 @@ public class SunkenGraveyard extends RuinedStructures999.Structure {
                 continue;
             }
             Biome biome = world.getBiome(baseX, y, baseZ);
-            if (!getAllowedBiomes().contains(biome)) {
+            if (!getAllowedBiomes().isEmpty() && !getAllowedBiomes().contains(biome)) {
                 continue; // Must start in allowed biome
             }
             if (!getAllowedBiomes().isEmpty()) {
@@ -97,7 +97,7 @@ public class SunkenGraveyard extends RuinedStructures999.Structure {
         }
 
         List<Location> graveLocations = new ArrayList<>();
-        for (int i = 0; i < 10 + rand.nextInt(8); i++) {
+        for (int i = 0, graves = 10 + rand.nextInt(8); i < graves; i++) {
             int gX = baseX + rand.nextInt(size * 2) - size;
             int gZ = baseZ + rand.nextInt(size * 2) - size;
             Location graveLoc = new Location(world, gX, baseY, gZ);

@@ -36,7 +36,7 @@ public class SunkenShrine extends RuinedStructures999.Structure {
             int baseX = chunk.getX() * 16 + rand.nextInt(10);
             int baseZ = chunk.getZ() * 16 + rand.nextInt(10);
             Biome biome = world.getBiome(baseX, 60, baseZ);
-            if (!getAllowedBiomes().contains(biome)) {
+            if (!getAllowedBiomes().isEmpty() && !getAllowedBiomes().contains(biome)) {
                 continue;
             }
             if (!getAllowedBiomes().isEmpty()) {
@@ -44,18 +44,17 @@ public class SunkenShrine extends RuinedStructures999.Structure {
                 if (!getAllowedBiomes().contains(world.getBiome(baseX + width/2, 60, baseZ + length/2))) {
                     biomeMismatch = true;
                 }
-                int halfRadiusX = width / 2;
-                int halfRadiusZ = length / 2;
-                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBiome(baseX + halfRadiusX, 60, baseZ + halfRadiusZ))) {
+                // The four corners
+                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBiome(baseX, 60, baseZ))) {
                     biomeMismatch = true;
                 }
-                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBiome(baseX + width - 1 - halfRadiusX, 60, baseZ + halfRadiusZ))) {
+                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBiome(baseX + width - 1, 60, baseZ))) {
                     biomeMismatch = true;
                 }
-                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBiome(baseX + halfRadiusX, 60, baseZ + length - 1 - halfRadiusZ))) {
+                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBiome(baseX, 60, baseZ + length - 1))) {
                     biomeMismatch = true;
                 }
-                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBiome(baseX + width - 1 - halfRadiusX, 60, baseZ + length - 1 - halfRadiusZ))) {
+                if (!biomeMismatch && !getAllowedBiomes().contains(world.getBiome(baseX + width - 1, 60, baseZ + length - 1))) {
                     biomeMismatch = true;
                 }
                 if (biomeMismatch) {
@@ -108,7 +107,10 @@ public class SunkenShrine extends RuinedStructures999.Structure {
             spawner.update();
         }
 
-        Block chestBlock = world.getBlockAt(baseX + 1 + rand.nextInt(width - 2), baseY, baseZ + 1 + rand.nextInt(length - 2));
+        Block chestBlock;
+        do { // anywhere inside but on the spawner
+            chestBlock = world.getBlockAt(baseX + 1 + rand.nextInt(width - 2), baseY, baseZ + 1 + rand.nextInt(length - 2));
+        } while (chestBlock.getType() == Material.SPAWNER);
         chestBlock.setType(Material.CHEST, false);
         if (chestBlock.getState() instanceof Chest) {
             RuinedStructures999.plugin.addChest(chestBlock.getLocation(), getName());

@@ -38,7 +38,7 @@ public class WatchTower extends RuinedStructures999.Structure {
             if (highestY < getMinSpawnY() || highestY > getMaxSpawnY() || highestY < 1) {
                 continue;
             }
-            Block block = world.getBlockAt(baseX + width/2, highestY - 1, baseZ + length/2);
+            Block block = world.getBlockAt(baseX + width/2, highestY, baseZ + length/2);
             if (!block.getType().toString().contains("LEAVES")) {
                 Location base = new Location(world, baseX, highestY, baseZ);
                 if (!getAllowedBiomes().isEmpty()) {
@@ -46,18 +46,17 @@ public class WatchTower extends RuinedStructures999.Structure {
                     if (!getAllowedBiomes().contains(world.getBlockAt(baseX + width/2, highestY, baseZ + length/2).getBiome())) {
                         biomeMismatch = true;
                     }
-                    int halfRadiusX = width / 2;
-                    int halfRadiusZ = length / 2;
-                    if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + halfRadiusX, highestY, baseZ + halfRadiusZ).getBiome())) {
+                    // The four corners
+                    if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX, highestY, baseZ).getBiome())) {
                         biomeMismatch = true;
                     }
-                    if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + width - 1 - halfRadiusX, highestY, baseZ + halfRadiusZ).getBiome())) {
+                    if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + width - 1, highestY, baseZ).getBiome())) {
                         biomeMismatch = true;
                     }
-                    if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + halfRadiusX, highestY, baseZ + length - 1 - halfRadiusZ).getBiome())) {
+                    if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX, highestY, baseZ + length - 1).getBiome())) {
                         biomeMismatch = true;
                     }
-                    if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + width - 1 - halfRadiusX, highestY, baseZ + length - 1 - halfRadiusZ).getBiome())) {
+                    if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + width - 1, highestY, baseZ + length - 1).getBiome())) {
                         biomeMismatch = true;
                     }
                     if (biomeMismatch) {
@@ -106,13 +105,14 @@ public class WatchTower extends RuinedStructures999.Structure {
             Block block = world.getBlockAt(ladderX, y, ladderZ);
             block.setType(Material.LADDER, false);
             Ladder ladderData = (Ladder) block.getBlockData();
-            ladderData.setFacing(BlockFace.WEST);
+            ladderData.setFacing(BlockFace.EAST); // away from its support, on the west
             block.setBlockData(ladderData, false);
         }
 
         int platformY = baseY + height - 2;
         for (int x = 0; x < width; x++) {
             for (int z = 0; z < length; z++) {
+                if (baseX + x == ladderX && baseZ + z == ladderZ) continue; // the ladder's top block, which reaches the platform
                 world.getBlockAt(baseX + x, platformY, baseZ + z).setType(Material.STONE_BRICKS, false);
             }
         }
@@ -121,7 +121,7 @@ public class WatchTower extends RuinedStructures999.Structure {
             for (int z = 0; z < length; z++) {
                 boolean edgeX = x == 0 || x == width - 1;
                 boolean edgeZ = z == 0 || z == length - 1;
-                if ((edgeX || edgeZ) && !(x == width - 1 && (z == 1 || z == length - 2))) {
+                if ((edgeX || edgeZ) && !(x == width - 1 && z >= 1 && z <= length - 2)) { // a gap above the ladder
                     world.getBlockAt(baseX + x, platformY + 1, baseZ + z).setType(Material.OAK_FENCE, false);
                 }
             }

@@ -15,6 +15,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Barrel;
+import org.bukkit.block.Block;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -128,6 +130,100 @@ class RulesIT {
                 "sudo steve rs999 info ruined_house", "sudo steve rs999 locate ruined_house", "sudo steve rs999 despawn 5");
         assertEquals(6, out.split("You don't have permission to use this command.", -1).length - 1, out);
         assertTrue(server.run("op steve", "sudo steve rs999 reload").contains("reloaded"));
+    }
+
+    @Test
+    void emptyAllowedBiomesLetTheSunkenStructuresSpawnInAnyBiome() throws IOException {
+        TestServer server = new TestServer(TestServer.config(folder,
+                "structures.sunken_shrine.spawn-chance-per-chunk", 1.0, "structures.sunken_shrine.allowed-biomes", List.of(),
+                "structures.sunken_graveyard.spawn-chance-per-chunk", 1.0, "structures.sunken_graveyard.allowed-biomes", List.of()));
+        String out = server.run("join steve", "sudo steve rs999 locate sunken_shrine", "sudo steve rs999 locate sunken_graveyard");
+        assertTrue(out.contains("Nearest sunken_shrine found") && out.contains("Nearest sunken_graveyard found"), out);
+    }
+
+    @Test
+    void structuresLeaveTheirDoorwaysLadderAndTrapOpen() throws IOException {
+        TestServer server = new TestServer(TestServer.config(folder));
+        server.run("join steve", "tp steve 40 71 40", "sudo steve spawnstructure desert_temple_ruins",
+                "tp steve 240 71 40", "sudo steve spawnstructure collapsed_mineshaft",
+                "tp steve 440 71 40", "sudo steve spawnstructure collapsed_watchtower",
+                "tp steve 640 71 40", "sudo steve spawnstructure pillager_castle");
+        World world = Bukkit.getWorld("world");
+        for (int x = 0; x < 3; x++) {
+            for (int y = 71; y <= 72; y++) {
+                assertEquals(Material.AIR, world.getBlockAt(46 + x, y, 40).getType(), "the temple's doorway in its front wall");
+                assertEquals(Material.AIR, world.getBlockAt(244 + x, y, 40).getType(), "the mineshaft's entrance in its north wall");
+                assertEquals(Material.AIR, world.getBlockAt(244 + x, y, 49).getType(), "the mineshaft's entrance in its south wall");
+            }
+        }
+        // The temple's trap: a pressure plate open to the room at its centre, on TNT
+        assertEquals(Material.STONE_PRESSURE_PLATE, world.getBlockAt(47, 70, 47).getType());
+        assertEquals(Material.AIR, world.getBlockAt(47, 71, 47).getType());
+        assertEquals(Material.TNT, world.getBlockAt(47, 69, 47).getType());
+        // The watchtower's ladder reaches its platform, under a gap in the railing
+        assertEquals(Material.LADDER, world.getBlockAt(444, 82, 42).getType());
+        assertEquals(Material.AIR, world.getBlockAt(444, 83, 42).getType());
+        // The castle's centre tower keeps its bottom wall ring (but its two entrances) and its south wall
+        for (int i = 0; i < 5; i++) {
+            for (int j = 0; j < 5; j++) {
+                boolean ring = i == 0 || i == 4 || j == 0 || j == 4;
+                boolean entrance = (i == 2 && j == 0) || (i == 0 && j == 2);
+                if (ring && !entrance) assertTrue(world.getBlockAt(647 + i, 71, 47 + j).getType().name().endsWith("STONE_BRICKS"));
+            }
+            assertTrue(world.getBlockAt(647 + i, 72, 51).getType().name().endsWith("STONE_BRICKS"));
+        }
+    }
+
+    /** The blocks of the containers that chest_data.yml tracks for a structure, once the server has stopped. */
+    private static List<Block> savedContainers(Path server, String structure) {
+        YamlConfiguration saved = YamlConfiguration.loadConfiguration(TestServer.dataFolder(server).resolve("chest_data.yml").toFile());
+        List<Block> containers = new ArrayList<>();
+        ConfigurationSection chests = saved.getConfigurationSection("chests");
+        for (String key : chests.getKeys(false)) {
+            String[] parts = key.split(";");
+            if (!structure.equals(chests.getString(key))) continue;
+            containers.add(Bukkit.getWorld(parts[0]).getBlockAt(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3])));
+        }
+        return containers;
+    }
+
+    @Test
+    void naturalQuarriesAreDugWithTheirBarrelsOnTheFloor() throws IOException {
+        new TestServer(TestServer.config(folder, "structures.abandoned_quarry.spawn-chance-per-chunk", 1.0)).run("stop");
+        World world = Bukkit.getWorld("world");
+        YamlConfiguration quarries = YamlConfiguration.loadConfiguration(TestServer.dataFolder(folder).resolve("generated_structures.yml").toFile());
+        assertFalse(quarries.getKeys(false).isEmpty());
+        for (String key : quarries.getKeys(false)) {
+            String[] parts = key.split(";");
+            int x = Integer.parseInt(parts[1]), top = Integer.parseInt(parts[2]), z = Integer.parseInt(parts[3]);
+            for (int y : new int[] {top, top - 10}) {
+                int air = 0;
+                for (int dx = -2; dx <= 2; dx++) {
+                    for (int dz = -2; dz <= 2; dz++) {
+                        if (world.getBlockAt(x + dx, y, z + dz).getType() == Material.AIR) air++;
+                    }
+                }
+                assertTrue(air > 12, "the pit at " + key + " holds only " + air + " of 25 air blocks at y " + y);
+            }
+        }
+        List<Block> barrels = savedContainers(folder, "abandoned_quarry").stream().filter(block -> block.getType() == Material.BARREL).toList();
+        assertFalse(barrels.isEmpty()); // the overseer's hut holds the chest
+        for (Block barrel : barrels) {
+            assertFalse(world.getBlockAt(barrel.getX(), barrel.getY() + 1, barrel.getZ()).getType() == Material.STONE, "barrel buried in the rock at " + barrel.getX() + " " + barrel.getY() + " " + barrel.getZ());
+        }
+    }
+
+    @Test
+    void piglinVillageHousesAndPathsLeaveTheirChestsStanding() throws IOException {
+        TestServer server = new TestServer(TestServer.config(folder));
+        server.run("join steve");
+        for (int i = 0; i < 20; i++) {
+            server.run("tp steve " + (i * 300) + " 41 0 world_nether", "sudo steve spawnstructure piglin_village");
+        }
+        server.run("stop");
+        List<Block> chests = savedContainers(folder, "piglin_village");
+        assertFalse(chests.isEmpty());
+        for (Block chest : chests) assertEquals(Material.CHEST, chest.getType(), "no chest at " + chest.getX() + " " + chest.getY() + " " + chest.getZ());
     }
 
     @ParameterizedTest
