@@ -45,28 +45,28 @@ class RulesIT {
         assertTrue(nether.contains("Nearest collapsed_mineshaft found"), nether);
     }
 
-    private List<int[]> naturalRuinedHouses(Path server, boolean overlapPrevention) throws IOException {
-        new TestServer(TestServer.config(server, "structures.ruined_house.spawn-chance-per-chunk", 1.0,
+    private List<int[]> naturalSpawns(Path server, String structure, boolean overlapPrevention) throws IOException {
+        new TestServer(TestServer.config(server, "structures." + structure + ".spawn-chance-per-chunk", 1.0,
                 "structure-overlap-prevention.enabled", overlapPrevention)).run("stop");
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(TestServer.dataFolder(server).resolve("generated_structures.yml").toFile());
-        List<int[]> houses = new ArrayList<>();
+        List<int[]> spawns = new ArrayList<>();
         for (String key : saved.getKeys(false)) {
             String[] parts = key.split(";");
-            assertEquals("ruined_house", saved.getString(key));
-            houses.add(new int[] {Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3])});
+            assertEquals(structure, saved.getString(key));
+            spawns.add(new int[] {Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3])});
         }
-        return houses;
+        return spawns;
     }
 
     @Test
     void overlapPreventionKeepsNaturalSpawnsApart() throws IOException {
-        List<int[]> apart = naturalRuinedHouses(folder.resolve("on"), true);
+        List<int[]> apart = naturalSpawns(folder.resolve("on"), "ruined_house", true);
         for (int[] a : apart) {
             for (int[] b : apart) {
                 assertTrue(a == b || Math.sqrt(Math.pow(a[0] - b[0], 2) + Math.pow(a[1] - b[1], 2) + Math.pow(a[2] - b[2], 2)) >= 40.0, "two ruined houses within 40 blocks");
             }
         }
-        assertEquals(25 * 25, naturalRuinedHouses(folder.resolve("off"), false).size()); // one in each spawn-area chunk
+        assertEquals(25 * 25, naturalSpawns(folder.resolve("off"), "ruined_house", false).size()); // one in each spawn-area chunk
     }
 
     @Test
@@ -189,13 +189,11 @@ class RulesIT {
 
     @Test
     void naturalQuarriesAreDugWithTheirBarrelsOnTheFloor() throws IOException {
-        new TestServer(TestServer.config(folder, "structures.abandoned_quarry.spawn-chance-per-chunk", 1.0)).run("stop");
+        List<int[]> quarries = naturalSpawns(folder, "abandoned_quarry", true);
         World world = Bukkit.getWorld("world");
-        YamlConfiguration quarries = YamlConfiguration.loadConfiguration(TestServer.dataFolder(folder).resolve("generated_structures.yml").toFile());
-        assertFalse(quarries.getKeys(false).isEmpty());
-        for (String key : quarries.getKeys(false)) {
-            String[] parts = key.split(";");
-            int x = Integer.parseInt(parts[1]), top = Integer.parseInt(parts[2]), z = Integer.parseInt(parts[3]);
+        assertFalse(quarries.isEmpty());
+        for (int[] quarry : quarries) {
+            int x = quarry[0], top = quarry[1], z = quarry[2];
             for (int y : new int[] {top, top - 10}) {
                 int air = 0;
                 for (int dx = -2; dx <= 2; dx++) {
@@ -203,7 +201,7 @@ class RulesIT {
                         if (world.getBlockAt(x + dx, y, z + dz).getType() == Material.AIR) air++;
                     }
                 }
-                assertTrue(air > 12, "the pit at " + key + " holds only " + air + " of 25 air blocks at y " + y);
+                assertTrue(air > 12, "the pit at " + x + " " + top + " " + z + " holds only " + air + " of 25 air blocks at y " + y);
             }
         }
         List<Block> barrels = savedContainers(folder, "abandoned_quarry").stream().filter(block -> block.getType() == Material.BARREL).toList();
