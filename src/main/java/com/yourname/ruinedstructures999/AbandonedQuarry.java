@@ -24,7 +24,7 @@ public class AbandonedQuarry extends RuinedStructures999.Structure {
     private final int quarryRadius = 15; 
     private final int quarryDepth = 20;
 
-    public AbandonedQuarry(String name, double spawnChance, java.util.Set<Biome> allowedBiomes, Map<String, Double> worldSpecificSpawnChances, int minSpawnY, int maxSpawnY, List<Map<String, Object>> customLootTable) {
+    public AbandonedQuarry(String name, double spawnChance, Set<Biome> allowedBiomes, Map<String, Double> worldSpecificSpawnChances, int minSpawnY, int maxSpawnY, List<Map<String, Object>> customLootTable) {
         super(name, spawnChance, allowedBiomes, worldSpecificSpawnChances, minSpawnY, maxSpawnY, customLootTable);
     }
 

@@ -23,7 +23,7 @@ import org.bukkit.entity.EntityType;
 public class BanditCamp extends RuinedStructures999.Structure {
     private final Random rand = new Random();
 
-    public BanditCamp(String name, double spawnChance, java.util.Set<Biome> allowedBiomes, Map<String, Double> worldSpecificSpawnChances, int minSpawnY, int maxSpawnY, List<Map<String, Object>> customLootTable) {
+    public BanditCamp(String name, double spawnChance, Set<Biome> allowedBiomes, Map<String, Double> worldSpecificSpawnChances, int minSpawnY, int maxSpawnY, List<Map<String, Object>> customLootTable) {
         super(name, spawnChance, allowedBiomes, worldSpecificSpawnChances, minSpawnY, maxSpawnY, customLootTable);
     }
 

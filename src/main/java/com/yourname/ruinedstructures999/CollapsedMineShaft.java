@@ -24,7 +24,7 @@ public class CollapsedMineShaft extends RuinedStructures999.Structure {
     private final int length = 10;
     private final int height = 6;
 
-    public CollapsedMineShaft(String name, double spawnChance, java.util.Set<Biome> allowedBiomes, Map<String, Double> worldSpecificSpawnChances, int minSpawnY, int maxSpawnY, List<Map<String, Object>> customLootTable) {
+    public CollapsedMineShaft(String name, double spawnChance, Set<Biome> allowedBiomes, Map<String, Double> worldSpecificSpawnChances, int minSpawnY, int maxSpawnY, List<Map<String, Object>> customLootTable) {
         super(name, spawnChance, allowedBiomes, worldSpecificSpawnChances, minSpawnY, maxSpawnY, customLootTable);
     }
 
