@@ -16,6 +16,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.block.Biome;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
@@ -253,11 +254,11 @@ public class RuinedStructures999 extends JavaPlugin {
         return worldChances;
     }
 
-    private Set<org.bukkit.block.Biome> getBiomesFromConfig(String path) {
-        Set<org.bukkit.block.Biome> biomes = new HashSet<>();
+    private Set<Biome> getBiomesFromConfig(String path) {
+        Set<Biome> biomes = new HashSet<>();
         for (String biomeName : config.getStringList(path)) {
             try {
-                biomes.add(org.bukkit.block.Biome.valueOf(biomeName.toUpperCase(Locale.ROOT)));
+                biomes.add(Biome.valueOf(biomeName.toUpperCase(Locale.ROOT)));
             } catch (IllegalArgumentException ignored) {
                 debugWarning("Unknown biome in config at " + path + ": " + biomeName);
             }
@@ -769,13 +770,13 @@ public class RuinedStructures999 extends JavaPlugin {
     public abstract static class Structure {
         private final String name;
         private final double defaultSpawnChance;
-        private final Set<org.bukkit.block.Biome> allowedBiomes;
+        private final Set<Biome> allowedBiomes;
         private final Map<String, Double> worldSpecificSpawnChances;
         private final int minSpawnY;
         private final int maxSpawnY;
         private final List<Map<String, Object>> customLootTable;
 
-        public Structure(String name, double defaultSpawnChance, Set<org.bukkit.block.Biome> allowedBiomes,
+        public Structure(String name, double defaultSpawnChance, Set<Biome> allowedBiomes,
                          Map<String, Double> worldSpecificSpawnChances, int minSpawnY, int maxSpawnY,
                          List<Map<String, Object>> customLootTable) {
             this.name = name;
@@ -788,7 +789,7 @@ public class RuinedStructures999 extends JavaPlugin {
         }
 
         public String getName() { return name; }
-        public Set<org.bukkit.block.Biome> getAllowedBiomes() { return allowedBiomes; }
+        public Set<Biome> getAllowedBiomes() { return allowedBiomes; }
         public double getSpawnChance(String worldName) {
             return worldSpecificSpawnChances.getOrDefault(worldName, defaultSpawnChance);
         }
