@@ -235,7 +235,7 @@ public class PillagerCastle extends RuinedStructures999.Structure {
 
         // Library chests, in the three rows inside the walls
         for (int i = 0; i < 6; i++) {
-            Block chestBlock = world.getBlockAt(x + 1 + (i % 2) * 2, y + 1, z + 1 + (i / 2) * 1);
+            Block chestBlock = world.getBlockAt(x + 1 + (i % 2) * 2, y + 1, z + 1 + (i / 2));
             chestBlock.setType(Material.CHEST);
             if (chestBlock.getState() instanceof Chest) {
                 RuinedStructures999.plugin.addChest(chestBlock.getLocation(), getName());
@@ -256,7 +256,7 @@ public class PillagerCastle extends RuinedStructures999.Structure {
         }
         world.getBlockAt(x + 2, y + 5, z + 2).setType(Material.ENCHANTING_TABLE);
         for (int i = 0; i < 6; i++) {
-            world.getBlockAt(x + 1 + (i % 2) * 2, y + 5, z + 1 + (i / 2) * 1).setType(Material.BOOKSHELF);
+            world.getBlockAt(x + 1 + (i % 2) * 2, y + 5, z + 1 + (i / 2)).setType(Material.BOOKSHELF);
         }
 
         // Third floor (Boss room)
