@@ -58,7 +58,7 @@ public class PiglinVillage extends RuinedStructures999.Structure {
         Piglin piglin = (Piglin) world.spawnEntity(new Location(world, x0 + size/2, y0, z0 + size/2), EntityType.PIGLIN);
         piglin.setImmuneToZombification(true);
         // Larger houses get two extra piglins
-        if (size > 5) {
+        if (size > HOUSE_SIZE) {
             Piglin piglin2 = (Piglin) world.spawnEntity(new Location(world, x0 + size/3, y0, z0 + size/3), EntityType.PIGLIN);
             piglin2.setImmuneToZombification(true);
             Piglin piglin3 = (Piglin) world.spawnEntity(new Location(world, x0 + 2*size/3, y0, z0 + 2*size/3), EntityType.PIGLIN);
