@@ -42,10 +42,6 @@ public class SunkenGraveyard extends RuinedStructures999.Structure {
             if (y < getMinSpawnY() || y > getMaxSpawnY()) {
                 continue;
             }
-            Biome biome = world.getBiome(baseX, y, baseZ);
-            if (!getAllowedBiomes().isEmpty() && !getAllowedBiomes().contains(biome)) {
-                continue; // Must start in allowed biome
-            }
             if (!getAllowedBiomes().isEmpty()) {
                 boolean biomeMismatch = false;
                 // Check the center biome

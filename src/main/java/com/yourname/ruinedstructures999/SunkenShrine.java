@@ -35,10 +35,6 @@ public class SunkenShrine extends RuinedStructures999.Structure {
         for (int attempt = 0; attempt < 10; attempt++) {
             int baseX = chunk.getX() * 16 + rand.nextInt(10);
             int baseZ = chunk.getZ() * 16 + rand.nextInt(10);
-            Biome biome = world.getBiome(baseX, 60, baseZ);
-            if (!getAllowedBiomes().isEmpty() && !getAllowedBiomes().contains(biome)) {
-                continue;
-            }
             if (!getAllowedBiomes().isEmpty()) {
                 boolean biomeMismatch = false;
                 if (!getAllowedBiomes().contains(world.getBiome(baseX + width/2, 60, baseZ + length/2))) {
