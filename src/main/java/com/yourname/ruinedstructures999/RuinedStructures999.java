@@ -538,12 +538,6 @@ public class RuinedStructures999 extends JavaPlugin {
         }
     }
 
-    public void debugSevere(String message) {
-        if (debugEnabled) {
-            getLogger().severe(message);
-        }
-    }
-
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (command.getName().equalsIgnoreCase("spawnstructure")) {
