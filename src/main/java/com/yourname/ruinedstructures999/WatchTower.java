@@ -43,7 +43,7 @@ public class WatchTower extends RuinedStructures999.Structure {
                 Location base = new Location(world, baseX, highestY, baseZ);
                 if (!getAllowedBiomes().isEmpty()) {
                     boolean biomeMismatch = false;
-                    if (!getAllowedBiomes().contains(world.getBlockAt(baseX + width/2, highestY, baseZ + length/2).getBiome())) {
+                    if (!getAllowedBiomes().contains(block.getBiome())) {
                         biomeMismatch = true;
                     }
                     // The four corners
@@ -88,7 +88,7 @@ public class WatchTower extends RuinedStructures999.Structure {
             for (int x = 0; x < width; x++) {
                 for (int z = 0; z < length; z++) {
                     boolean isWall = x == 0 || x == width - 1 || z == 0 || z == length - 1;
-                    if (isWall && !(rand.nextDouble() < 0.15)) {
+                    if (isWall && rand.nextDouble() >= 0.15) {
                         world.getBlockAt(baseX + x, baseY + y, baseZ + z).setType(Material.CRACKED_STONE_BRICKS, false);
                     }
                 }
@@ -97,9 +97,8 @@ public class WatchTower extends RuinedStructures999.Structure {
 
         int ladderX = baseX + width - 1;
         int ladderZ = baseZ + length / 2;
-        int ladderStartY = baseY;
         int ladderEndY = baseY + height - 2;
-        for (int y = ladderStartY; y <= ladderEndY; y++) {
+        for (int y = baseY; y <= ladderEndY; y++) {
             Block behind = world.getBlockAt(ladderX - 1, y, ladderZ);
             behind.setType(Material.CRACKED_STONE_BRICKS, false);
             Block block = world.getBlockAt(ladderX, y, ladderZ);
