@@ -46,7 +46,7 @@ public class AbandonedQuarry extends RuinedStructures999.Structure {
             if (!getAllowedBiomes().isEmpty()) {
                 boolean biomeMismatch = false;
                 // Проверка биомов в центре и по углам карьера
-                if (!getAllowedBiomes().contains(world.getBlockAt(baseX, highestY, baseZ).getBiome())) biomeMismatch = true;
+                if (!getAllowedBiomes().contains(block.getBiome())) biomeMismatch = true;
                 int halfRadius = quarryRadius / 2;
                 if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + halfRadius, highestY, baseZ + halfRadius).getBiome())) biomeMismatch = true;
                 if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX - halfRadius, highestY, baseZ + halfRadius).getBiome())) biomeMismatch = true;

@@ -47,7 +47,7 @@ public class BanditCamp extends RuinedStructures999.Structure {
             if (!getAllowedBiomes().isEmpty()) {
                 boolean biomeMismatch = false;
                 // Проверка биомов в центре и по углам лагеря
-                if (!getAllowedBiomes().contains(world.getBlockAt(baseX + 6, highestY, baseZ + 6).getBiome())) biomeMismatch = true;
+                if (!getAllowedBiomes().contains(block.getBiome())) biomeMismatch = true;
                 int halfRadius = 6;
                 if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + 6 + halfRadius, highestY, baseZ + 6 + halfRadius).getBiome())) biomeMismatch = true;
                 if (!biomeMismatch && !getAllowedBiomes().contains(world.getBlockAt(baseX + 6 - halfRadius, highestY, baseZ + 6 + halfRadius).getBiome())) biomeMismatch = true;

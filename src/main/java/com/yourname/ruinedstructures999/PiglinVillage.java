@@ -110,7 +110,7 @@ public class PiglinVillage extends RuinedStructures999.Structure {
                     }
                 }
                 if (airCount > 25) {
-                    Biome biome = world.getBlockAt(x, y, z).getBiome();
+                    Biome biome = block.getBiome();
                     if (getAllowedBiomes().isEmpty() || getAllowedBiomes().contains(biome)) {
                         // Check biomes around the spot if specific biomes are required
                         if (!getAllowedBiomes().isEmpty()) {

@@ -46,7 +46,7 @@ public class PillagerCastle extends RuinedStructures999.Structure {
             Location base = new Location(world, baseX, highestY, baseZ);
             if (!getAllowedBiomes().isEmpty()) {
                 boolean biomeMismatch = false;
-                if (!getAllowedBiomes().contains(world.getBlockAt(baseX + 10, highestY, baseZ + 10).getBiome())) {
+                if (!getAllowedBiomes().contains(block.getBiome())) {
                     biomeMismatch = true;
                 }
                 int halfRadius = 10;

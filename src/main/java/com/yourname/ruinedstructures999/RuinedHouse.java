@@ -48,7 +48,7 @@ public class RuinedHouse extends RuinedStructures999.Structure {
             if (!getAllowedBiomes().isEmpty()) {
                 boolean biomeMismatch = false;
                 // Center
-                if (!getAllowedBiomes().contains(world.getBlockAt(baseX + 2, highestY, baseZ + 2).getBiome())) {
+                if (!getAllowedBiomes().contains(block.getBiome())) {
                     biomeMismatch = true;
                 }
                 // Corners
