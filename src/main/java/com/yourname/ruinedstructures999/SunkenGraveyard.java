@@ -36,9 +36,8 @@ public class SunkenGraveyard extends RuinedStructures999.Structure {
         for (int attempt = 0; attempt < 15; attempt++) {
             int baseX = chunk.getX() * 16 + rand.nextInt(16);
             int baseZ = chunk.getZ() * 16 + rand.nextInt(16);
-            int seaLevel = world.getSeaLevel();
             // Target 10 to 29 blocks below sea level
-            int y = seaLevel - 10 - rand.nextInt(20);
+            int y = world.getSeaLevel() - 10 - rand.nextInt(20);
             if (y < getMinSpawnY() || y > getMaxSpawnY()) {
                 continue;
             }
@@ -48,7 +47,7 @@ public class SunkenGraveyard extends RuinedStructures999.Structure {
                 if (!getAllowedBiomes().contains(world.getBiome(baseX, y, baseZ))) {
                     biomeMismatch = true;
                 }
-                // Check corner points of a 15x15 area (half_width=7)
+                // Check corner points of a 15x15 area
                 int halfRadius = 7;
                 if (!biomeMismatch && !getAllowedBiomes().contains(world.getBiome(baseX + halfRadius, y, baseZ + halfRadius))) {
                     biomeMismatch = true;
