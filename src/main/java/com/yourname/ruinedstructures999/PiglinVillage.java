@@ -294,10 +294,12 @@ public class PiglinVillage extends RuinedStructures999.Structure {
     private void clearAbovePath(World world, int x, int y, int z, HouseInfo house1, HouseInfo house2, List<HouseInfo> houses) {
         boolean entrance = (x == house1.entrance.getBlockX() && z == house1.entrance.getBlockZ())
                 || (x == house2.entrance.getBlockX() && z == house2.entrance.getBlockZ());
-        for (HouseInfo house : houses) {
-            int dx = x - house.location.getBlockX();
-            int dz = z - house.location.getBlockZ();
-            if (!entrance && dx >= 0 && dx < house.size && dz >= 0 && dz < house.size) return;
+        if (!entrance) {
+            for (HouseInfo house : houses) {
+                int dx = x - house.location.getBlockX();
+                int dz = z - house.location.getBlockZ();
+                if (dx >= 0 && dx < house.size && dz >= 0 && dz < house.size) return;
+            }
         }
         world.getBlockAt(x, y + 1, z).setType(Material.AIR, false);
         world.getBlockAt(x, y + 2, z).setType(Material.AIR, false);
