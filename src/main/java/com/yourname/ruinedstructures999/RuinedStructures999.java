@@ -224,7 +224,6 @@ public class RuinedStructures999 extends JavaPlugin {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     private List<Map<String, Object>> castLootTable(List<?> rawList) {
         if (rawList == null) return Collections.emptyList();
         List<Map<String, Object>> result = new ArrayList<>();
